@@ -249,9 +249,10 @@ public class Utils {
             if (dirMp4 == null) {
                 dirMp4 = info.getFirstDirectoryOfType(AviDirectory.class);
                 if (dirMp4 != null) {
-                    // AVI values are taken as stored, without the scaling applied in the MP4 and
-                    // QuickTime branches.
-                    duration  = dirMp4.getInt(3);
+                    // AVI stores the duration as "HH:MM:SS" text, turned into milliseconds here;
+                    // the other values are taken as stored.
+                    String[] hms = dirMp4.getString(3).split(":");
+                    duration  = ((Integer.parseInt(hms[0]) * 60 + Integer.parseInt(hms[1])) * 60 + Integer.parseInt(hms[2])) * 1000;
                     width     = dirMp4.getInt(6);
                     height    = dirMp4.getInt(7);
                     framerate = dirMp4.getFloat(1);

@@ -1,0 +1,5 @@
+/* Stand-in for ExoPlayer 2 (not served in a form that fits): MediaPlayer selects its own tracks. */
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class TrackSelector {
+}
