@@ -91,6 +91,17 @@ public class DecoderAndroidTest {
     }
 
     @Test
+    public void stopRequestedEndsTheStream() {
+        TestDevice.addTrack("/video.mp4", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 32), 10);
+        DecoderAndroid decoder = NativeSide.decoder;
+        assertTrue(decoder.initialize(false, 25f, "/video.mp4", 7, 0, 400));
+        decoder.stopRequested();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NativeSide.reported.isEmpty());
+        assertTrue(NativeSide.endOfStream);
+    }
+
+    @Test
     public void noVideoTrackFailsToInitialize() {
         TestDevice.addTrack("/audio.m4a", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), 4);
         assertFalse(NativeSide.decoder.initialize(false, 25f, "/audio.m4a", 7, 0, 1000));
