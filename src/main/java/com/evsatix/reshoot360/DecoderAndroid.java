@@ -315,7 +315,7 @@ public class DecoderAndroid
 			if (_isImage)
 			{
 				// compute 1/framerate in microseconds and add it to get the new static timestamp
-				_presentationTimeUs += ((long) (1000f / _exportFps)) * 1000;
+				_presentationTimeUs += (long) (1000000f / _exportFps);
 			}
 			else
 			{
@@ -442,6 +442,10 @@ public class DecoderAndroid
 						// just release buffer, nothing to do
 						_videoDecoder.releaseOutputBuffer(currentBufferIndex, false);
 					}
+
+					// the last frame can come with the EOS flag
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+						onDecoderEOSJava();
 				}
 				else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 				{

@@ -360,11 +360,14 @@ public class EncoderAndroid {
      */
     public void stopMuxer() {
         try {
-            if (_muxing) {
-                _muxer.stop();
+            try {
+                if (_muxing) {
+                    _muxer.stop();
+                }
+            } finally {
+                _muxer.release();
+                _muxer = null;
             }
-            _muxer.release();
-            _muxer = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -662,7 +665,8 @@ public class EncoderAndroid {
 
         /**
          * Past the end timestamp, an empty end-of-stream buffer is queued. Samples before the
-         * start, left by the seek, are passed over by advancing without reading them.
+         * start, left by the seek, are passed over by advancing without reading them, and the
+         * buffer goes to the next sample.
          */
         @Override
         public void onInputBufferAvailable(MediaCodec codec, int bufferIndex) {
@@ -673,16 +677,24 @@ public class EncoderAndroid {
                     return;
                 }
 
+                boolean queued = false;
                 if (_audioExtractor.getSampleTime() >= _timestampStartUs) { // could have move before start timestamp using seekTo, so data is not valid
                     int sampleSize = _audioExtractor.readSampleData(buffer, 0);
                     long presentationTimeUs = _audioExtractor.getSampleTime();
                     if (sampleSize >= 0) {
                         codec.queueInputBuffer(bufferIndex, 0, sampleSize, presentationTimeUs, _audioExtractor.getSampleFlags());
+                        queued = true;
                     }
                 }
                 if (!_audioExtractor.advance()) {
-                    Log.d("Qt", "INFO Decoder AUDIO : audio extractor EOS");
-                    codec.queueInputBuffer(bufferIndex, 0, 0, 0 /* timestampUs */, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    // a buffer that took the last sample is queued already; the next one takes the EOS
+                    if (!queued) {
+                        Log.d("Qt", "INFO Decoder AUDIO : audio extractor EOS");
+                        codec.queueInputBuffer(bufferIndex, 0, 0, 0 /* timestampUs */, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    }
+                } else if (!queued) {
+                    // nothing was queued, so the same buffer takes the next sample
+                    onInputBufferAvailable(codec, bufferIndex);
                 }
 
             } catch(Exception e) {
@@ -702,8 +714,12 @@ public class EncoderAndroid {
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.d("Qt", "INFO Decoder AUDIO: decoder output EOS ");
-                    codec.releaseOutputBuffer(bufferIndex, false);
-                    return;
+                    if (bufferInfo.size == 0) {
+                        codec.releaseOutputBuffer(bufferIndex, false);
+                        return;
+                    }
+                    // the last samples can come with the EOS: encode them, and still give the encoder no EOS
+                    bufferInfo.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
 
                 if(bufferInfo.size < 0) {

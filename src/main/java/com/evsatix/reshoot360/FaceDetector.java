@@ -141,6 +141,10 @@ public class FaceDetector {
             buffer.rewind();
             int[] pixelArray = new int[_width * _height];
             buffer.asIntBuffer().get(pixelArray);
+            // RGBA bytes read little-endian are ABGR ints, Bitmap takes ARGB: swap red and blue
+            for (int i = 0; i < pixelArray.length; i++) {
+                pixelArray[i] = (pixelArray[i] & 0xff00ff00) | ((pixelArray[i] & 0xff) << 16) | ((pixelArray[i] >> 16) & 0xff);
+            }
             Bitmap bitmap = Bitmap.createBitmap(pixelArray, _width, _height, Bitmap.Config.ARGB_8888);
 
             // flip on y axis

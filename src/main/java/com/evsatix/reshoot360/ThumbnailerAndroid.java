@@ -213,8 +213,8 @@ public class ThumbnailerAndroid
                 if (sampleSize >= 0)
                 {
                     // These two decoders are fed the sync sample and the next three samples with
-                    // their own flags. Every other decoder gets the single sample marked
-                    // END_OF_STREAM.
+                    // their own flags, or END_OF_STREAM where the samples run out. Every other
+                    // decoder gets the single sample marked END_OF_STREAM.
                     if (_videoDecoder.getName().equalsIgnoreCase("OMX.google.h264.decoder")
                         || _videoDecoder.getName().equalsIgnoreCase("OMX.google.hevc.decoder"))
                     {
@@ -229,7 +229,9 @@ public class ThumbnailerAndroid
 
                             if (sampleSize < 0)
                             {
-                                Log.d("Qt", "ERROR in java ThumbnailerAndroid createThumb() : invalid size, should not occur");
+                                Log.d("Qt", "java ThumbnailerAndroid createThumb() : no more samples, end of stream");
+                                _videoDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                break;
                             }
 
                             _videoDecoder.queueInputBuffer(index, 0, sampleSize, sampleTime, _videoExtractor.getSampleFlags());

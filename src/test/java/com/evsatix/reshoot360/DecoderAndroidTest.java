@@ -53,6 +53,7 @@ public class DecoderAndroidTest {
         NativeSide.decoder = new DecoderAndroid(activity, activity);
         NativeSide.reported.clear();
         NativeSide.endOfStream = false;
+        TestDevice.Codec.lateCodec = null;
     }
 
     @Test
@@ -88,6 +89,19 @@ public class DecoderAndroidTest {
         assertTrue(NativeSide.endOfStream);
         assertFalse(decoder.checkIfBufferToProcess());
         assertTrue(decoder.uninitialize());
+    }
+
+    @Test
+    public void lastFrameWithTheEndOfStreamEndsTheStream() {
+        TestDevice.Codec.lateCodec = "test.video.decoder";
+        TestDevice.addTrack("/video.mp4", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 32), 10);
+        DecoderAndroid decoder = NativeSide.decoder;
+        assertTrue(decoder.initialize(false, 25f, "/video.mp4", 7, 100, 200));
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (decoder.checkIfBufferToProcess());
+        assertEquals(Arrays.asList(120000L, 160000L, 200000L), NativeSide.reported);
+        assertTrue(NativeSide.endOfStream);
     }
 
     @Test

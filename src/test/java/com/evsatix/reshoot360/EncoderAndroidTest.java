@@ -54,6 +54,7 @@ public class EncoderAndroidTest {
         TestDevice.addCodec("test.audio.decoder", audioFormat, false, TestDevice.SAMPLE_SIZE, TestDevice.SAMPLE_SIZE);
         TestDevice.addCodec("test.audio.encoder", audioFormat, true, 64, 64);
         audio = TestDevice.addTrack("/input.mp4", audioFormat, 10);
+        TestDevice.Codec.lateCodec = null;
         TestDevice.frameTimesNs.clear();
         NativeSide.framesWritten = 0;
     }
@@ -96,6 +97,10 @@ public class EncoderAndroidTest {
 
         // a decoded buffer larger than the encoder's input goes in chunks, in order
         ShadowMediaCodec.addEncoder("test.audio.encoder", new ShadowMediaCodec.CodecConfig(6, 64, (in, out) -> out.put(in)));
+        assertArrayEquals(expected, audioOf(export(false)));
+
+        // the decoder gives its last samples with the end of stream
+        TestDevice.Codec.lateCodec = "test.audio.decoder";
         assertArrayEquals(expected, audioOf(export(false)));
     }
 

@@ -11,6 +11,7 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,8 +75,20 @@ public final class TestDevice {
 
     @Implements(MediaCodec.class)
     public static class Codec extends ShadowMediaCodec {
+        /** The codec named here gives its last frame together with the end of stream, as some devices do. */
+        public static String lateCodec;
         private static Codec surfaceCodec;
+        private String name;
         private boolean endOfStreamQueued;
+        private byte[] held;
+        private long heldUs;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            this.name = name;
+            super.__constructor__(name, nameIsType, encoder);
+        }
 
         @Implementation
         @Override
@@ -84,6 +97,22 @@ public final class TestDevice {
                 return;
             }
             endOfStreamQueued = (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            if (name.equals(lateCodec)) {
+                // one frame late: the first buffer gives nothing, each next one the frame before it
+                ByteBuffer in = ReflectionHelpers.<ByteBuffer[]>getField(this, "inputBuffers")[index];
+                byte[] data = new byte[size];
+                in.duplicate().clear().position(offset).get(data);
+                flags |= held == null ? MediaCodec.BUFFER_FLAG_DECODE_ONLY : 0;
+                if (held != null) {
+                    in.duplicate().clear().put(held);
+                }
+                long us = presentationTimeUs;
+                presentationTimeUs = heldUs;
+                heldUs = us;
+                offset = 0;
+                size = held == null ? 0 : held.length;
+                held = data;
+            }
             super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
         }
 
