@@ -201,7 +201,7 @@ public class Utils {
 
         try {
             // A missing tag makes the getters throw, which leaves the empty string as the result.
-            com.drew.metadata.Metadata info = ImageMetadataReader.readMetadata(new File(filename));
+            Metadata info = ImageMetadataReader.readMetadata(new File(filename));
 
             int width = 0;
             int height = 0;
@@ -213,15 +213,15 @@ public class Utils {
             if (dirMp4 != null) {
 
                 // The ratio of the two values is scaled by 1000 and truncated by the int cast. If
-                // tag 258 reads 0, the double division gives Infinity or NaN, which the cast turns
-                // into Integer.MAX_VALUE or 0.
-                duration = (int)((dirMp4.getDouble(259) / dirMp4.getDouble(258)) * 1000);    // in milliseconds
+                // the time scale reads 0, the double division gives Infinity or NaN, which the
+                // cast turns into Integer.MAX_VALUE or 0.
+                duration = (int)((dirMp4.getDouble(Mp4Directory.TAG_DURATION) / dirMp4.getDouble(Mp4Directory.TAG_TIME_SCALE)) * 1000);    // in milliseconds
 
                 Directory dirVideo = info.getFirstDirectoryOfType(Mp4VideoDirectory.class);
                 if (dirVideo != null) {
-                    width     = dirVideo.getInt(204);   // Width
-                    height    = dirVideo.getInt(205);   // Height
-                    framerate = dirVideo.getFloat(214); // Frame Rate
+                    width     = dirVideo.getInt(Mp4VideoDirectory.TAG_WIDTH);
+                    height    = dirVideo.getInt(Mp4VideoDirectory.TAG_HEIGHT);
+                    framerate = dirVideo.getFloat(Mp4VideoDirectory.TAG_FRAME_RATE);
                 } else {
                     Log.d("Qt", "java Utils getVideoMetadata() : subdirectory Mp4VideoDirectory is null");
                 }
@@ -233,13 +233,13 @@ public class Utils {
                 dirMp4 = info.getFirstDirectoryOfType(QuickTimeDirectory.class);
                 if (dirMp4 != null) {
 
-                    duration = (int)((dirMp4.getDouble(259) / dirMp4.getDouble(258)) * 1000);    // in milliseconds
+                    duration = (int)((dirMp4.getDouble(QuickTimeDirectory.TAG_DURATION) / dirMp4.getDouble(QuickTimeDirectory.TAG_TIME_SCALE)) * 1000);    // in milliseconds
 
                     Directory dirVideo = info.getFirstDirectoryOfType(QuickTimeVideoDirectory.class);
                     if (dirVideo != null) {
-                        width     = dirVideo.getInt(4);   // Width
-                        height    = dirVideo.getInt(5);   // Height
-                        framerate = dirVideo.getFloat(14); // Frame Rate
+                        width     = dirVideo.getInt(QuickTimeVideoDirectory.TAG_WIDTH);
+                        height    = dirVideo.getInt(QuickTimeVideoDirectory.TAG_HEIGHT);
+                        framerate = dirVideo.getFloat(QuickTimeVideoDirectory.TAG_FRAME_RATE);
                     } else {
                         Log.d("Qt", "java Utils getVideoMetadata() : subdirectory QuickTimeVideoDirectory is null");
                     }
@@ -251,11 +251,11 @@ public class Utils {
                 if (dirMp4 != null) {
                     // AVI stores the duration as "HH:MM:SS" text, turned into milliseconds here;
                     // the other values are taken as stored.
-                    String[] hms = dirMp4.getString(3).split(":");
+                    String[] hms = dirMp4.getString(AviDirectory.TAG_DURATION).split(":");
                     duration  = ((Integer.parseInt(hms[0]) * 60 + Integer.parseInt(hms[1])) * 60 + Integer.parseInt(hms[2])) * 1000;
-                    width     = dirMp4.getInt(6);
-                    height    = dirMp4.getInt(7);
-                    framerate = dirMp4.getFloat(1);
+                    width     = dirMp4.getInt(AviDirectory.TAG_WIDTH);
+                    height    = dirMp4.getInt(AviDirectory.TAG_HEIGHT);
+                    framerate = dirMp4.getFloat(AviDirectory.TAG_FRAMES_PER_SECOND);
                 }
             }
 
@@ -265,7 +265,7 @@ public class Utils {
 
                 // a 2:1 aspect ratio is treated as spherical
                 if ((width > 0) && (height > 0)) {
-                    float f = (float)width / (float)height;
+                    float f = (float)width / height;
                     // Exact float comparison: 3840x1920 gives 2.0 and counts, 3840x1921 does not.
                     if (f == 2.f) {
                         isSpherical = true;
@@ -314,7 +314,7 @@ public class Utils {
      */
     private static void logAllMetadata(String filename) {
         try {
-            com.drew.metadata.Metadata metadata = ImageMetadataReader.readMetadata(new File(filename));
+            Metadata metadata = ImageMetadataReader.readMetadata(new File(filename));
             for (Directory directory : metadata.getDirectories()) {
                 System.out.println("directory=" + directory);
                 for (Tag tag : directory.getTags()) {
@@ -332,7 +332,7 @@ public class Utils {
      * @param metadata metadata of file to check
      * @return boolean
      */
-    private static boolean isSpherical(com.drew.metadata.Metadata metadata) {
+    private static boolean isSpherical(Metadata metadata) {
 
         boolean isSpherical = false;
 
