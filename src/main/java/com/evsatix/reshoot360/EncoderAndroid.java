@@ -68,9 +68,9 @@ public class EncoderAndroid {
 
     }
 
-    public EncoderAndroid(Context context, Activity activtiy) {
+    public EncoderAndroid(Context context, Activity activity) {
         _context = context;
-        _activity = activtiy;
+        _activity = activity;
     }
 
     /**
@@ -119,11 +119,11 @@ public class EncoderAndroid {
                 allEncoderNamesForSpecifiedOutputMimeType.clear();
             }
 
-            boolean success2 = false;
+            boolean encoderConfigured = false;
             // Each pass tries the current name. On failure the name is cleared and the next list
             // entry is taken. The loop breaks when both are exhausted, so it makes at most list
             // size + 1 attempts.
-            while (!success2) {
+            while (!encoderConfigured) {
                 // A name is already set, so it is used as is.
                 if (videoEncoderName != null) {
                 } else if (!allEncoderNamesForSpecifiedOutputMimeType.isEmpty()) {
@@ -140,7 +140,7 @@ public class EncoderAndroid {
                     // follow configure.
                     _videoEncoder.configure(outputVideoFormat, null /* surface */, null /* crypto */, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     _inputSurface = new InputSurface(_videoEncoder.createInputSurface());
-                    success2 = true;
+                    encoderConfigured = true;
                     success = true;
                 } catch (Exception e) {
                     // can fail if video size not supported
@@ -161,7 +161,7 @@ public class EncoderAndroid {
                 }
             }
 
-            if (!success2) {
+            if (!encoderConfigured) {
                 Log.e("Qt", "ERROR java EncoderAndroid initialize() : cannot find a encoder for the ouput format " + specifiedOutputMimeType);
                 success = false;
             }
@@ -344,11 +344,11 @@ public class EncoderAndroid {
      * The texture is drawn before the timestamp is set and the buffer swapped. The timestamp is
      * scaled by 1000, so 40 becomes 40000. Errors are only logged.
      */
-    public void pushFrame(int frameTextureId, long frametimestampMs) {
+    public void pushFrame(int frameTextureId, long frameTimestampMs) {
         try {
             _textureRender.mTextureID = frameTextureId;
             _textureRender.drawFrame();
-            _inputSurface.setPresentationTime(frametimestampMs * 1000);
+            _inputSurface.setPresentationTime(frameTimestampMs * 1000);
             _inputSurface.swapBuffers();
         } catch (Exception e) {
             e.printStackTrace();

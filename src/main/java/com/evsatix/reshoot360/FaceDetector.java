@@ -157,10 +157,10 @@ public class FaceDetector {
             bitmap.recycle();
 
             // get frame from bitmap
-            FirebaseVisionImage mFrame = FirebaseVisionImage.fromBitmap(_bitmap);
+            FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(_bitmap);
 
             // detect in frame
-            _faceDetector.detectInImage(mFrame)
+            _faceDetector.detectInImage(image)
             .addOnSuccessListener(
                     new OnSuccessListener<List<FirebaseVisionFace>>() {
                         @Override

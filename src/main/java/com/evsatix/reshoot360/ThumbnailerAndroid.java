@@ -188,7 +188,7 @@ public class ThumbnailerAndroid
 
     public boolean createThumb(String videoPath, int textureID, int timestampMs)
     {
-        boolean concreted = false;
+        boolean created = false;
 
         try
         {
@@ -260,7 +260,7 @@ public class ThumbnailerAndroid
                         // Rendering to the surface fires onFrameAvailable. The texture only
                         // receives the frame once updateDecoderImage runs.
                         _videoDecoder.releaseOutputBuffer(index, true);
-                        concreted = true;
+                        created = true;
                     }
                 }
                 else
@@ -274,7 +274,7 @@ public class ThumbnailerAndroid
             e.printStackTrace();
         }
 
-        return concreted;
+        return created;
     }
 
     public void updateDecoderImage()
@@ -320,7 +320,7 @@ public class ThumbnailerAndroid
     /**
      * Gets list of decoders installed on the device given a MIME format.
      */
-    private static ArrayList<String> getDecodersNames(String mime, MediaCodecList mediaCodecList, boolean forceGoogleToBeFirst)
+    private static ArrayList<String> getDecodersNames(String mime, MediaCodecList mediaCodecList, boolean excludeGoogle)
     {
         ArrayList<String> decodersNames = new ArrayList<>();
         MediaCodecInfo[] codecsInfo = mediaCodecList.getCodecInfos();
@@ -330,7 +330,7 @@ public class ThumbnailerAndroid
             if (!codecsInfo[codecIndex].isEncoder())
             {
                 boolean canBeAdded = true;
-                if (forceGoogleToBeFirst)
+                if (excludeGoogle)
                 {
                     // With the flag set, only vendor codecs are kept. API 29 and later uses
                     // isVendor; older versions drop names starting with "omx.google".

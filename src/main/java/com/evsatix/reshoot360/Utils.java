@@ -63,7 +63,7 @@ public class Utils {
 
         // Starts true and turns false only in the catch, so the method returns true once
         // startActivity returned and false if any step threw.
-        boolean isError = true;
+        boolean success = true;
 
         try {
             File    recordingFile = new File(filename);
@@ -84,11 +84,11 @@ public class Utils {
             _context.startActivity(intent);
 
         } catch (Exception e) {
-            isError = false;
+            success = false;
             e.printStackTrace();
         }
 
-        return isError;
+        return success;
     }
 
     /**
@@ -98,7 +98,7 @@ public class Utils {
      */
     public boolean browseFiles() {
 
-        boolean isError = false;
+        boolean success = false;
 
         try {
             String[] mimetypes = { "image/*", "video/*" };
@@ -116,13 +116,13 @@ public class Utils {
             // code 1222.
             _activity.startActivityForResult(intent, 1222);
 
-            isError = true;
+            success = true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return isError;
+        return success;
     }
 
     /**
@@ -133,7 +133,7 @@ public class Utils {
      */
     public boolean galleryUpdateFile(String filename) {
 
-        boolean isError = false;
+        boolean success = false;
 
         try {
             File file = new File(filename);
@@ -143,13 +143,13 @@ public class Utils {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             _context.sendBroadcast(intent);
 
-            isError = true;
+            success = true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return isError;
+        return success;
     }
 
     /**
@@ -208,14 +208,14 @@ public class Utils {
             int duration = 0;
             float framerate = 0;
 
-            Directory dirMp4 = info.getFirstDirectoryOfType(Mp4Directory.class);
+            Directory dirContainer = info.getFirstDirectoryOfType(Mp4Directory.class);
 
-            if (dirMp4 != null) {
+            if (dirContainer != null) {
 
                 // The ratio of the two values is scaled by 1000 and truncated by the int cast. If
                 // the time scale reads 0, the double division gives Infinity or NaN, which the
                 // cast turns into Integer.MAX_VALUE or 0.
-                duration = (int)((dirMp4.getDouble(Mp4Directory.TAG_DURATION) / dirMp4.getDouble(Mp4Directory.TAG_TIME_SCALE)) * 1000);    // in milliseconds
+                duration = (int)((dirContainer.getDouble(Mp4Directory.TAG_DURATION) / dirContainer.getDouble(Mp4Directory.TAG_TIME_SCALE)) * 1000);    // in milliseconds
 
                 Directory dirVideo = info.getFirstDirectoryOfType(Mp4VideoDirectory.class);
                 if (dirVideo != null) {
@@ -228,12 +228,12 @@ public class Utils {
             }
 
             // QuickTime is tried only when no MP4 directory exists, and AVI only when neither
-            // does. dirMp4 ends up non-null exactly when one of the three was found.
-            if (dirMp4 == null) {
-                dirMp4 = info.getFirstDirectoryOfType(QuickTimeDirectory.class);
-                if (dirMp4 != null) {
+            // does. dirContainer ends up non-null exactly when one of the three was found.
+            if (dirContainer == null) {
+                dirContainer = info.getFirstDirectoryOfType(QuickTimeDirectory.class);
+                if (dirContainer != null) {
 
-                    duration = (int)((dirMp4.getDouble(QuickTimeDirectory.TAG_DURATION) / dirMp4.getDouble(QuickTimeDirectory.TAG_TIME_SCALE)) * 1000);    // in milliseconds
+                    duration = (int)((dirContainer.getDouble(QuickTimeDirectory.TAG_DURATION) / dirContainer.getDouble(QuickTimeDirectory.TAG_TIME_SCALE)) * 1000);    // in milliseconds
 
                     Directory dirVideo = info.getFirstDirectoryOfType(QuickTimeVideoDirectory.class);
                     if (dirVideo != null) {
@@ -246,20 +246,20 @@ public class Utils {
                 }
             }
 
-            if (dirMp4 == null) {
-                dirMp4 = info.getFirstDirectoryOfType(AviDirectory.class);
-                if (dirMp4 != null) {
+            if (dirContainer == null) {
+                dirContainer = info.getFirstDirectoryOfType(AviDirectory.class);
+                if (dirContainer != null) {
                     // AVI stores the duration as "HH:MM:SS" text, turned into milliseconds here;
                     // the other values are taken as stored.
-                    String[] hms = dirMp4.getString(AviDirectory.TAG_DURATION).split(":");
+                    String[] hms = dirContainer.getString(AviDirectory.TAG_DURATION).split(":");
                     duration  = ((Integer.parseInt(hms[0]) * 60 + Integer.parseInt(hms[1])) * 60 + Integer.parseInt(hms[2])) * 1000;
-                    width     = dirMp4.getInt(AviDirectory.TAG_WIDTH);
-                    height    = dirMp4.getInt(AviDirectory.TAG_HEIGHT);
-                    framerate = dirMp4.getFloat(AviDirectory.TAG_FRAMES_PER_SECOND);
+                    width     = dirContainer.getInt(AviDirectory.TAG_WIDTH);
+                    height    = dirContainer.getInt(AviDirectory.TAG_HEIGHT);
+                    framerate = dirContainer.getFloat(AviDirectory.TAG_FRAMES_PER_SECOND);
                 }
             }
 
-            if (dirMp4 != null) {
+            if (dirContainer != null) {
 
                 boolean isSpherical = false;
 
