@@ -488,7 +488,7 @@ public class EncoderAndroid {
         if(!_muxing) {
             // if we receive output format changed before the audio output format changed
             // we must be sure that it is written at the beginning of the muxer
-            _videoEncoderOutputBufferIndices.add(new Integer(bufferIndex));
+            _videoEncoderOutputBufferIndices.add(bufferIndex);
             _videoEncoderOutputBufferInfos.add(bufferInfo);
 
             return;
@@ -516,7 +516,7 @@ public class EncoderAndroid {
         if(!_muxing) {
             // if we receive output format changed before the audio output format changed
             // we must be sure that it is written at the beginning of the muxer
-            _audioEncoderOutputBufferIndices.add(new Integer(bufferIndex));
+            _audioEncoderOutputBufferIndices.add(bufferIndex);
             _audioEncoderOutputBufferInfos.add(bufferInfo);
 
             return;

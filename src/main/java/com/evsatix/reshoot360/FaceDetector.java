@@ -184,7 +184,7 @@ public class FaceDetector {
                                 int i = 0;
                                 for (FirebaseVisionFace face : faces) {
                                     Rect r = face.getBoundingBox();
-                                    int id = (face.getTrackingId() != -1 ? face.getTrackingId() : -1);
+                                    int id = face.getTrackingId();
 
                                     // with a selected face id and several faces, keep only the matching face
                                     boolean ok = _faceId >= 0 && faces.size() != 1 ? _faceId == id : true;
@@ -201,7 +201,7 @@ public class FaceDetector {
                                 if (i == 0) {
                                     FirebaseVisionFace face = faces.get(0);
                                     Rect r = face.getBoundingBox();
-                                    rects[i++] = face.getTrackingId() != -1 ? face.getTrackingId() : -1;
+                                    rects[i++] = face.getTrackingId();
                                     rects[i++] = r.centerX();
                                     rects[i++] = r.centerY();
                                     rects[i++] = r.width();
