@@ -154,7 +154,7 @@ public final class TestDevice {
         protected long getSampleTime() {
             int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
             int position = ReflectionHelpers.<int[]>getField(this, "trackSampleReadPositions")[track];
-            byte[] data = ReflectionHelpers.getField(ReflectionHelpers.<java.util.List<?>>getField(this, "tracks").get(track), "sampleData");
+            byte[] data = ReflectionHelpers.getField(ReflectionHelpers.<List<?>>getField(this, "tracks").get(track), "sampleData");
             return position < data.length ? position / SAMPLE_SIZE * SAMPLE_US : -1;
         }
 
